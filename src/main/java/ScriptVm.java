@@ -1,0 +1,12 @@
+/**
+ * Script state: the sprite sheet, the scene slot and the game clock.
+ */
+public final class ScriptVm {
+	public static SpriteSheet saveData;
+	public static int sceneSlot = 0;
+
+	// Whole seconds since GameView.startTime
+	public static int elapsedSeconds() {
+		return (int) ((System.currentTimeMillis() - GameView.startTime) / 1000);
+	}
+}
