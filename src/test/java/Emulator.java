@@ -30,7 +30,7 @@ final class Emulator {
 				out.write(AD);
 			}
 		});
-		await(() -> !GameRuntime.adBusy && !GameView.redrawPending);
+		await(() -> GameRuntime.adBanner != null && !GameRuntime.adBusy && !GameView.redrawPending);
 	}
 
 	static void start(HttpHandler ad) throws Exception {

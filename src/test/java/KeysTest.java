@@ -19,6 +19,7 @@ public class KeysTest {
 	public void arrowsAndDigitsSetTheSlotsOfKMap() throws Exception {
 		int[] leftKeys = { -3, '4' };
 		for (int key : leftKeys) {
+			GameView.clearInputs(false);
 			Emulator.display().keyPressed(-4);
 			Emulator.await(() -> GameView.lastKeyIndex == 1);
 			Emulator.display().keyPressed(key);
@@ -28,10 +29,9 @@ public class KeysTest {
 			assertEquals(1, GameView.heldFlags[30]);
 			assertEquals(1, GameView.pressedFlags[30]);
 			Emulator.display().keyReleased(key);
-			Emulator.await(() -> GameView.heldFlags[0] == 0);
+			Emulator.await(() -> GameView.releasedFlags[30] == 1);
+			assertEquals(0, GameView.heldFlags[0]);
 			assertEquals(1, GameView.releasedFlags[0]);
-			assertEquals(1, GameView.releasedFlags[30]);
-			GameView.clearInputs(false);
 		}
 	}
 
@@ -49,16 +49,16 @@ public class KeysTest {
 	@Test
 	public void thePointerSetsSlot32AndItsPosition() throws Exception {
 		Emulator.display().pointerPressed(10, 20);
-		Emulator.await(() -> GameView.pressedFlags[32] == 1);
-		assertEquals(1, GameView.heldFlags[32]);
+		Emulator.await(() -> GameView.heldFlags[32] == 1);
+		assertEquals(1, GameView.pressedFlags[32]);
 		assertEquals(10, GameRuntime.viewWidth);
 		assertEquals(20, GameRuntime.viewHeight);
 		Emulator.display().pointerDragged(30, 40);
-		Emulator.await(() -> GameRuntime.viewWidth == 30);
-		assertEquals(40, GameRuntime.viewHeight);
+		Emulator.await(() -> GameRuntime.viewHeight == 40);
+		assertEquals(30, GameRuntime.viewWidth);
 		Emulator.display().pointerReleased(50, 60);
-		Emulator.await(() -> GameView.releasedFlags[32] == 1);
-		assertEquals(0, GameView.heldFlags[32]);
+		Emulator.await(() -> GameView.heldFlags[32] == 0);
+		assertEquals(1, GameView.releasedFlags[32]);
 		assertEquals(50, GameRuntime.viewWidth);
 		assertEquals(60, GameRuntime.viewHeight);
 	}

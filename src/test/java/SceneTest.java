@@ -28,14 +28,16 @@ public class SceneTest {
 		PixelBuffer scene = GameView.currentScene;
 		int inRegion = 70 * scene.width + 100;
 		int inBand = 30 * scene.width + 100;
-		scene.pixels[inRegion] = RED;
-		scene.pixels[inBand] = RED;
-		Emulator.await(() -> Emulator.pixel(100, 30) == RED);
+		// Written again until shown, in case the redraw after the ad was still clearing the scene
+		Emulator.await(() -> {
+			scene.pixels[inRegion] = RED;
+			scene.pixels[inBand] = RED;
+			return Emulator.pixel(100, 30) == RED;
+		});
 		assertNotEquals(RED, Emulator.pixel(100, 70));
 
 		GameView.redrawPending = true;
-		Emulator.await(() -> !GameView.redrawPending);
-		assertEquals(0, scene.pixels[inBand]);
+		Emulator.await(() -> !GameView.redrawPending && scene.pixels[inBand] == 0);
 		Emulator.await(() -> Emulator.pixel(100, 30) == 0);
 	}
 }
