@@ -821,14 +821,17 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			return;
 		}
 		// When the audio device is lost, pausing and then resuming refreshes audio twice and
-		// restores the saved sound state.
+		// restores the saved sound state. A game that was already paused stays paused.
 		if (inKey.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
 
 			try {
+				boolean wasPaused = paused;
 				pauseGame();
 				Thread.sleep(100);
 
-				resumeGame();
+				if (!wasPaused) {
+					resumeGame();
+				}
 
 			} catch (InterruptedException exception) {
 			}
