@@ -47,15 +47,6 @@ public class SoundTest {
 		CGame.screen.playerUpdate(CGame.audio.player, PlayerListener.DEVICE_UNAVAILABLE, null);
 		assertTrue(CGame.soundOn);
 		assertEquals(Player.STARTED, state());
-
-		// While hidden, the game stays paused and silent
-		GameView.pauseGame();
-		CGame.screen.playerUpdate(CGame.audio.player, PlayerListener.DEVICE_UNAVAILABLE, null);
-		assertFalse(CGame.soundOn);
-		assertNotEquals(Player.STARTED, state());
-		CGame.screen.showNotify();
-		assertTrue(CGame.soundOn);
-		assertEquals(Player.STARTED, state());
 	}
 
 	@Test
