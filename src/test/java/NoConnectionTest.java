@@ -24,8 +24,8 @@ public class NoConnectionTest {
 			port = free.getLocalPort();
 		}
 		Emulator.startAt("http://127.0.0.1:" + port + "/ad.png");
-		// White text in the middle of a black screen, over what the scene showed
-		Emulator.await(() -> GameRuntime.gameOver && whitePixels() > 100);
+		// White text in the middle of a black screen, over what the scene or the first white frame showed
+		Emulator.await(() -> GameRuntime.gameOver && Emulator.pixel(0, 0) == 0 && whitePixels() > 100);
 		for (int y = 0; y < 220; y++) {
 			for (int x = 0; x < 176; x++) {
 				if (y < 90 || y > 150) {
