@@ -68,7 +68,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 	public static byte[] heldFlags;
 	public static int lastKeyIndex = 0;
 
-	private static boolean loadedOnce = false;
 	private static boolean paused = false;
 	public static long startTime = 0;
 	public static long inputLockUntil = 0;
@@ -264,8 +263,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			lastPointerTime = System.currentTimeMillis();
 		}
 
-		System.currentTimeMillis();
-
 		updateKeyState(keyVal, (byte) 1);
 	}
 
@@ -309,7 +306,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			clearInputs(false);
 			return;
 		}
-		System.currentTimeMillis();
 		updateKeyState(keyVal, (byte) 0);
 	}
 
@@ -351,7 +347,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 		// Also unblocks paint() if a failed frame left painting set.
 		painting = false;
-		paused = false;
 	}
 
 	public static void pauseGame() {
@@ -419,10 +414,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		try {
 			if (GameRuntime.gameOver) {
 				String msg = "There is no internet connection available.\nLeaving now.";
-				Font f = Font.getFont(0, 0, 0);
+				Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				g.setFont(f);
-				GameView t = this;
-				int h = t.getHeight() / f.getHeight();
+				int h = getHeight() / f.getHeight();
 				String[] lines = new String[h];
 				char[] msgChars = msg.toCharArray();
 				int count = 0;
@@ -433,7 +427,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 				// Word-wrap the message into lines that fit the screen
 				while (true) {
 					if (++j < msgChars.length) {
-						n = t.getWidth();
+						n = getWidth();
 						if (f.charsWidth(msgChars, 0, j) + 30 <= n && msgChars[j] != '\n') {
 							continue;
 						}
@@ -465,16 +459,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					}
 				}
 				lines[count++] = new String(msgChars);
-				g.setClip(0, 0, t.getWidth(), t.getHeight());
+				g.setClip(0, 0, getWidth(), getHeight());
 				g.setColor(0, 0, 0);
-				g.fillRect(0, 0, t.getWidth(), t.getHeight());
+				g.fillRect(0, 0, getWidth(), getHeight());
 				g.setColor(255, 255, 255);
 				// Starts the block so that count + 1 line heights are centred vertically.
-				width = t.getHeight() / 2 - ((f.getHeight() * (count + 1)) / 2);
+				width = getHeight() / 2 - ((f.getHeight() * (count + 1)) / 2);
 				j = 0;
 				while (j < count) {
 					word = lines[j].toCharArray();
-					n = t.getWidth() / 2 - f.charsWidth(word, 0, word.length) / 2;
+					n = getWidth() / 2 - f.charsWidth(word, 0, word.length) / 2;
 					width += f.getHeight();
 					g.drawChars(word, 0, word.length, n, width, 0);
 					j++;
@@ -485,12 +479,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			// Clears the screen to white once, before the first real frame.
 			if (firstPaint) {
 				g.setClip(0, 0, getWidth(), getHeight());
-				if (firstPaint) {
-					g.setColor(255, 255, 255);
-				} else {
-					g.setColor(0, 0, 0);
-				}
-
+				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, getWidth(), getHeight());
 				firstPaint = false;
 			}
@@ -503,10 +492,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					if (currentScene != null) {
 
 						PixelBuffer buffer = currentScene;
-						GameView t = this;
 						if (GameRuntime.adRequestActive) {
-							PixelBuffer c = buffer;
-
 							if (ScriptVm.saveData != null) {
 								int frameCount = GameRuntime.frameCount;
 								int retry = GameRuntime.retryCount;
@@ -518,10 +504,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 									// retryDelay. With retry 4 and retryDelay 3 it runs 0, 3, 6,
 									// 9, 0.
 									if (frameCount != scrollLastPos) {
-
-										if (frameCount != scrollLastPos) {
-											scrollOffsetB = 0;
-										}
+										scrollOffsetB = 0;
 									}
 									scrollLastPos = frameCount;
 
@@ -550,10 +533,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 									
 								}
 								
-								c.setClip(0, 0, t.getWidth(), t.getHeight());
+								buffer.setClip(0, 0, getWidth(), getHeight());
 
-								int indX = GameRuntime.centerX;
-								int indY = GameRuntime.centerY;
 								// Draws retryDelay consecutive frames starting at scrollOffsetA,
 								// skipping frame 0.
 								for (int i = 0; i < GameRuntime.retryDelay; i++) {
@@ -561,7 +542,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 										scrollOffsetA++;
 									}
 
-									ScriptVm.saveData.drawFrame(c, scrollOffsetA, indX, indY, false);
+									ScriptVm.saveData.drawFrame(buffer, scrollOffsetA, GameRuntime.centerX, GameRuntime.centerY, false);
 
 									scrollOffsetA++;
 								}
@@ -571,10 +552,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 						// progress bar
 						if (GameRuntime.adDownloading) {
-							int _width = GameRuntime.screenWidth;
-							int _height = GameRuntime.screenHeight;
-							int indX = _width - GameRuntime.attemptCount - GameRuntime.maxAttempts;
-							int indY = _height - GameRuntime.scoreMultiplier * 2;
+							int indX = GameRuntime.screenWidth - GameRuntime.attemptCount - GameRuntime.maxAttempts;
+							int indY = GameRuntime.screenHeight - GameRuntime.scoreMultiplier * 2;
 							// The fill width is flipFlag percent of the inner width. With indX
 							// 100, levelIndex 2 and flipFlag 25, the inner width is 96 and barW is
 							// 24.
@@ -748,18 +727,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			GameRuntime.viewportY = GameRuntime.screenHeight;
 			clearInputs(false);
 			ScriptVm.elapsedSeconds();
-			System.currentTimeMillis();
 			started = true;
 		}
 
 		try {
 
-			if (!loadedOnce) {
-				System.currentTimeMillis();
-				loadedOnce = true;
-			}
 			long startRun = System.currentTimeMillis();
-			GameView t = this;
 			// A game paused while its screen is shown resumes after one second through showNotify.
 			if (paused && CGame.screen.isShown()) {
 				try {
@@ -767,7 +740,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 				} catch (InterruptedException xe) {
 				}
 
-				t.showNotify();
+				showNotify();
 			}
 
 			if (redrawPending) {
@@ -792,8 +765,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			lastUpdateTime = System.currentTimeMillis();
 			// Frame budget of 100 ms. The wait is never under 5 ms, so even a slow frame yields to
 			// other threads.
-			long delay = frameDelayMs - (lastUpdateTime - startRun);
-			long requiredMs = delay;
+			long requiredMs = frameDelayMs - (lastUpdateTime - startRun);
 			if (requiredMs <= 5) {
 				requiredMs = 5;
 			}
