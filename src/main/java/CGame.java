@@ -78,10 +78,10 @@ public final class CGame extends MIDlet implements Runnable {
 						throw new IOException("ad cut short");
 					}
 					n += r;
-					GameRuntime.flipFlag = n * 100 / length;
+					GameRuntime.adPercent = n * 100 / length;
 				}
 			} else {
-				GameRuntime.ready = true;
+				GameRuntime.adLengthUnknown = true;
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buf = new byte[512];
 				for (int r; (r = in.read(buf)) >= 0;) {
@@ -105,7 +105,7 @@ public final class CGame extends MIDlet implements Runnable {
 			} catch (IOException e) {
 			}
 			GameRuntime.adDownloading = false;
-			GameRuntime.ready = false;
+			GameRuntime.adLengthUnknown = false;
 			GameRuntime.adLoading = false;
 			GameRuntime.adRequestActive = false;
 			GameRuntime.adBusy = false;

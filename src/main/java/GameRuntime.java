@@ -54,8 +54,8 @@ public final class GameRuntime {
 	public static boolean adRequestActive;
 	public static boolean adLoading;
 	public static boolean adDownloading;
-	public static boolean ready;
-	public static int flipFlag;
+	public static boolean adLengthUnknown;
+	public static int adPercent;
 	static SpriteSheet adBanner;
 
 	// Layout set by GameView

@@ -497,7 +497,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 								int frameCount = GameRuntime.frameCount;
 								int retry = GameRuntime.retryCount;
 								int retryDelay = GameRuntime.retryDelay;
-								if (GameRuntime.ready) {
+								if (GameRuntime.adLengthUnknown) {
 
 									// scrollOffsetB restarts when frameCount changes, then
 									// advances by retryDelay each paint and wraps within retry *
@@ -520,9 +520,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 									}
 
 								} else {
-									// flipFlag acts as a percentage of retry. With retry 10,
-									// flipFlag 50 and frameCount 2 the offset is 7.
-									scrollOffsetA = (retry * GameRuntime.flipFlag) / 100 + frameCount;
+									// adPercent is taken as a share of retry. With retry 10,
+									// adPercent 50 and frameCount 2 the offset is 7.
+									scrollOffsetA = (retry * GameRuntime.adPercent) / 100 + frameCount;
 
 									if (scrollOffsetA == 0) {
 										scrollOffsetA = frameCount;
@@ -554,10 +554,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 						if (GameRuntime.adDownloading) {
 							int indX = GameRuntime.screenWidth - GameRuntime.attemptCount - GameRuntime.maxAttempts;
 							int indY = GameRuntime.screenHeight - GameRuntime.scoreMultiplier * 2;
-							// The fill width is flipFlag percent of the inner width. With indX
-							// 100, levelIndex 2 and flipFlag 25, the inner width is 96 and barW is
+							// The fill width is adPercent percent of the inner width. With indX
+							// 100, levelIndex 2 and adPercent 25, the inner width is 96 and barW is
 							// 24.
-							int barW = (indX - (GameRuntime.levelIndex << 1)) * GameRuntime.flipFlag / 100;
+							int barW = (indX - (GameRuntime.levelIndex << 1)) * GameRuntime.adPercent / 100;
 
 							buffer.setClip(0, 0, GameRuntime.screenWidth, GameRuntime.screenHeight);
 							if (GameRuntime.vibrationOn) {

@@ -23,7 +23,7 @@ public class AdTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		Emulator.await(() -> GameRuntime.flipFlag == half * 100 / Emulator.AD.length);
+		Emulator.await(() -> GameRuntime.adPercent == half * 100 / Emulator.AD.length);
 		assertTrue(GameRuntime.adBusy && GameRuntime.adRequestActive && GameRuntime.adDownloading);
 		assertFalse(GameRuntime.adLoading);
 		// The bar of game.cfg: a white outline at x 19, a black inset, then the green fill
@@ -32,7 +32,7 @@ public class AdTest {
 
 		rest.countDown();
 		Emulator.await(() -> !GameRuntime.adBusy);
-		assertEquals(100, GameRuntime.flipFlag);
+		assertEquals(100, GameRuntime.adPercent);
 		assertFalse(GameRuntime.adRequestActive || GameRuntime.adDownloading || GameRuntime.gameOver);
 		// The banner in the middle of the bottom margin
 		Emulator.await(() -> Emulator.pixel(88, 208) == 0xE0E0E0 && Emulator.pixel(4, 208) == SceneTest.MARGIN);
