@@ -72,8 +72,8 @@ public final class GameRuntime {
 	public static boolean mapScrollEnabled;
 
 	// Last pointer position
-	public static int viewWidth;
-	public static int viewHeight;
+	public static int pointerX;
+	public static int pointerY;
 
 	private static InputStream sceneData;
 

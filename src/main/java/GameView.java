@@ -270,9 +270,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		if (guardPointer != CheckTable.values[15]) {
 			return;
 		}
-		// Pointer coordinates are kept in viewWidth/viewHeight.
-		GameRuntime.viewWidth = x;
-		GameRuntime.viewHeight = y;
+		GameRuntime.pointerX = x;
+		GameRuntime.pointerY = y;
 		releasedFlags[32] = 1;
 		releasedFlags[30] = 1;
 		heldFlags[32] = 0;
@@ -282,8 +281,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		if (guardPaint != CheckTable.values[16]) {
 			return;
 		}
-		GameRuntime.viewWidth = x;
-		GameRuntime.viewHeight = y;
+		GameRuntime.pointerX = x;
+		GameRuntime.pointerY = y;
 		pressedFlags[32] = 1;
 		pressedFlags[30] = 1;
 		heldFlags[32] = 1;
@@ -293,8 +292,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		if (guardLifecycle != CheckTable.values[17]) {
 			return;
 		}
-		GameRuntime.viewWidth = x;
-		GameRuntime.viewHeight = y;
+		GameRuntime.pointerX = x;
+		GameRuntime.pointerY = y;
 		heldFlags[32] = 1;
 	}
 

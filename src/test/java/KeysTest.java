@@ -51,15 +51,15 @@ public class KeysTest {
 		Emulator.display().pointerPressed(10, 20);
 		Emulator.await(() -> GameView.heldFlags[32] == 1);
 		assertEquals(1, GameView.pressedFlags[32]);
-		assertEquals(10, GameRuntime.viewWidth);
-		assertEquals(20, GameRuntime.viewHeight);
+		assertEquals(10, GameRuntime.pointerX);
+		assertEquals(20, GameRuntime.pointerY);
 		Emulator.display().pointerDragged(30, 40);
-		Emulator.await(() -> GameRuntime.viewHeight == 40);
-		assertEquals(30, GameRuntime.viewWidth);
+		Emulator.await(() -> GameRuntime.pointerY == 40);
+		assertEquals(30, GameRuntime.pointerX);
 		Emulator.display().pointerReleased(50, 60);
 		Emulator.await(() -> GameView.heldFlags[32] == 0);
 		assertEquals(1, GameView.releasedFlags[32]);
-		assertEquals(50, GameRuntime.viewWidth);
-		assertEquals(60, GameRuntime.viewHeight);
+		assertEquals(50, GameRuntime.pointerX);
+		assertEquals(60, GameRuntime.pointerY);
 	}
 }
