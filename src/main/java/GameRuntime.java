@@ -34,19 +34,19 @@ public final class GameRuntime {
 	public static int retryDelay;
 	public static int centerX;
 	public static int centerY;
-	// Progress bar
-	public static int attemptCount;
-	public static int maxAttempts;
-	public static int scoreMultiplier;
-	public static int comboCount;
-	public static int levelIndex;
-	public static boolean vibrationOn;
-	public static int colorR;
-	public static int colorG;
-	public static int colorB;
-	public static int gradientA;
-	public static int gradientB;
-	public static int gradientC;
+	// Progress bar, its top 2 * barLift above the bottom
+	public static int barX;
+	public static int barRightGap;
+	public static int barLift;
+	public static int barHeight;
+	public static int barInset;
+	public static boolean barBlackBack;
+	public static int barOutlineR;
+	public static int barOutlineG;
+	public static int barOutlineB;
+	public static int barFillR;
+	public static int barFillG;
+	public static int barFillB;
 
 	// The ad request
 	public static boolean gameOver;
@@ -116,18 +116,18 @@ public final class GameRuntime {
 			retryDelay = readInt(in);
 			centerX = readInt(in);
 			centerY = readInt(in);
-			attemptCount = readInt(in);
-			maxAttempts = readInt(in);
-			scoreMultiplier = readInt(in);
-			comboCount = readInt(in);
-			levelIndex = readInt(in);
-			vibrationOn = readInt(in) != 0;
-			colorR = readInt(in);
-			colorG = readInt(in);
-			colorB = readInt(in);
-			gradientA = readInt(in);
-			gradientB = readInt(in);
-			gradientC = readInt(in);
+			barX = readInt(in);
+			barRightGap = readInt(in);
+			barLift = readInt(in);
+			barHeight = readInt(in);
+			barInset = readInt(in);
+			barBlackBack = readInt(in) != 0;
+			barOutlineR = readInt(in);
+			barOutlineG = readInt(in);
+			barOutlineB = readInt(in);
+			barFillR = readInt(in);
+			barFillG = readInt(in);
+			barFillB = readInt(in);
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();

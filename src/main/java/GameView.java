@@ -551,27 +551,27 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 						// progress bar
 						if (GameRuntime.adDownloading) {
-							int indX = GameRuntime.screenWidth - GameRuntime.attemptCount - GameRuntime.maxAttempts;
-							int indY = GameRuntime.screenHeight - GameRuntime.scoreMultiplier * 2;
-							// The fill width is adPercent percent of the inner width. With indX
-							// 100, levelIndex 2 and adPercent 25, the inner width is 96 and barW is
+							int barWidth = GameRuntime.screenWidth - GameRuntime.barX - GameRuntime.barRightGap;
+							int barY = GameRuntime.screenHeight - GameRuntime.barLift * 2;
+							// The fill width is adPercent percent of the inner width. With barWidth
+							// 100, barInset 2 and adPercent 25, the inner width is 96 and fillWidth is
 							// 24.
-							int barW = (indX - (GameRuntime.levelIndex << 1)) * GameRuntime.adPercent / 100;
+							int fillWidth = (barWidth - (GameRuntime.barInset << 1)) * GameRuntime.adPercent / 100;
 
 							buffer.setClip(0, 0, GameRuntime.screenWidth, GameRuntime.screenHeight);
-							if (GameRuntime.vibrationOn) {
+							if (GameRuntime.barBlackBack) {
 								buffer.setFillColor(0, 0, 0);
-								buffer.fillRect(GameRuntime.attemptCount, indY, indX, GameRuntime.comboCount);
+								buffer.fillRect(GameRuntime.barX, barY, barWidth, GameRuntime.barHeight);
 							}
 
-							buffer.setFillColor(GameRuntime.colorR, GameRuntime.colorG, GameRuntime.colorB);
-							buffer.drawFrame(GameRuntime.attemptCount - 1, indY - 1, indX + 1, GameRuntime.comboCount + 1);
+							buffer.setFillColor(GameRuntime.barOutlineR, GameRuntime.barOutlineG, GameRuntime.barOutlineB);
+							buffer.drawFrame(GameRuntime.barX - 1, barY - 1, barWidth + 1, GameRuntime.barHeight + 1);
 
 							buffer.setFillColor(0, 0, 0);
-							buffer.fillRect(GameRuntime.attemptCount + GameRuntime.levelIndex, indY + GameRuntime.levelIndex, indX - (GameRuntime.levelIndex << 1) - 1, GameRuntime.comboCount - (GameRuntime.levelIndex << 1) - 1);
+							buffer.fillRect(GameRuntime.barX + GameRuntime.barInset, barY + GameRuntime.barInset, barWidth - (GameRuntime.barInset << 1) - 1, GameRuntime.barHeight - (GameRuntime.barInset << 1) - 1);
 
-							buffer.setFillColor(GameRuntime.gradientA, GameRuntime.gradientB, GameRuntime.gradientC);
-							buffer.fillRect(GameRuntime.attemptCount + GameRuntime.levelIndex, indY + GameRuntime.levelIndex, barW - 1, GameRuntime.comboCount - (GameRuntime.levelIndex << 1) - 1);
+							buffer.setFillColor(GameRuntime.barFillR, GameRuntime.barFillG, GameRuntime.barFillB);
+							buffer.fillRect(GameRuntime.barX + GameRuntime.barInset, barY + GameRuntime.barInset, fillWidth - 1, GameRuntime.barHeight - (GameRuntime.barInset << 1) - 1);
 
 						}
 						int w = currentScene.width;
