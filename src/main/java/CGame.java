@@ -44,7 +44,7 @@ public final class CGame extends MIDlet implements Runnable {
 		GameView.currentScene = new PixelBuffer(screen.getWidth(), screen.getHeight());
 		try {
 			Image sheet = Image.createImage("/sprites.png");
-			ScriptVm.saveData = new SpriteSheet(sheet, sheet.getHeight());
+			ScriptVm.sprites = new SpriteSheet(sheet, sheet.getHeight());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

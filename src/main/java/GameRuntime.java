@@ -11,10 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public final class GameRuntime {
 	// Settings, in the order of /game.cfg
 	public static int stepSize;
-	// Margin colour
-	public static int tileMinX;
-	public static int tileMinY;
-	public static int tileMaxX;
+	public static int marginColorR;
+	public static int marginColorG;
+	public static int marginColorB;
 	// Insets: the margins' widths
 	public static int clipTop;
 	public static int clipLeft;
@@ -22,7 +21,7 @@ public final class GameRuntime {
 	public static int clipBottom;
 	public static boolean animating;
 	public static boolean drawOverlay;
-	public static boolean tileCacheValid;
+	public static boolean regionCached;
 	// The cached region, which only sprites repaint on the screen
 	public static int clipMinX;
 	public static int clipMinY;
@@ -61,15 +60,15 @@ public final class GameRuntime {
 	// Layout set by GameView
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int mapWidthTiles;
-	public static int mapHeightTiles;
+	public static int canvasWidth;
+	public static int canvasHeight;
 	public static int tileWidth;
 	public static int tileHeight;
 	public static int viewportX;
 	public static int viewportY;
 	public static byte[] tileData;
 	public static int tileColCount;
-	public static boolean mapScrollEnabled;
+	public static boolean fillMargins;
 
 	// Last pointer position
 	public static int pointerX;
@@ -97,16 +96,16 @@ public final class GameRuntime {
 		try {
 			InputStream in = openResource("/game.cfg");
 			stepSize = readInt(in);
-			tileMinX = readInt(in);
-			tileMinY = readInt(in);
-			tileMaxX = readInt(in);
+			marginColorR = readInt(in);
+			marginColorG = readInt(in);
+			marginColorB = readInt(in);
 			clipTop = readInt(in);
 			clipLeft = readInt(in);
 			clipRight = readInt(in);
 			clipBottom = readInt(in);
 			animating = readInt(in) != 0;
 			drawOverlay = readInt(in) != 0;
-			tileCacheValid = readInt(in) != 0;
+			regionCached = readInt(in) != 0;
 			clipMinX = readInt(in);
 			clipMinY = readInt(in);
 			clipMaxX = readInt(in);
@@ -144,7 +143,7 @@ public final class GameRuntime {
 		for (int i = 0; i < p.length; i++) {
 			p[i] = 0;
 		}
-		mapScrollEnabled = true;
+		fillMargins = true;
 		drawLayers(GameView.currentScene);
 	}
 
@@ -167,7 +166,7 @@ public final class GameRuntime {
 	 */
 	public static void renderSprites(PixelBuffer dst, Graphics g, SpriteSheet sheet) throws IOException {
 		if (sheet == null) {
-			sheet = ScriptVm.saveData;
+			sheet = ScriptVm.sprites;
 		}
 		InputStream in = sceneData;
 		try {

@@ -492,7 +492,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 						PixelBuffer buffer = currentScene;
 						if (GameRuntime.adRequestActive) {
-							if (ScriptVm.saveData != null) {
+							if (ScriptVm.sprites != null) {
 								int frameCount = GameRuntime.frameCount;
 								int retry = GameRuntime.retryCount;
 								int retryDelay = GameRuntime.retryDelay;
@@ -541,7 +541,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 										scrollOffsetA++;
 									}
 
-									ScriptVm.saveData.drawFrame(buffer, scrollOffsetA, GameRuntime.centerX, GameRuntime.centerY, false);
+									ScriptVm.sprites.drawFrame(buffer, scrollOffsetA, GameRuntime.centerX, GameRuntime.centerY, false);
 
 									scrollOffsetA++;
 								}
@@ -589,8 +589,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					int screenWidth = GameRuntime.screenWidth;
 					int screenHeight = GameRuntime.screenHeight;
 					try {
-						if (GameRuntime.mapScrollEnabled) {
-							currentScene.setFillColor(GameRuntime.tileMinX, GameRuntime.tileMinY, GameRuntime.tileMaxX);
+						if (GameRuntime.fillMargins) {
+							currentScene.setFillColor(GameRuntime.marginColorR, GameRuntime.marginColorG, GameRuntime.marginColorB);
 							currentScene.setClip(0, 0, screenWidth, screenHeight);
 
 							Blend.setMode(100, 0);
@@ -602,7 +602,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 							currentScene.fillRect(screenWidth - GameRuntime.clipRight, GameRuntime.clipTop, GameRuntime.clipRight, screenHeight);
 							currentScene.fillRect(GameRuntime.clipLeft, screenHeight - GameRuntime.clipBottom, screenWidth, GameRuntime.clipBottom);
 
-							GameRuntime.mapScrollEnabled = false;
+							GameRuntime.fillMargins = false;
 						}
 
 						if (GameRuntime.animating) {
@@ -618,7 +618,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 						g.setClip(0, 0, getWidth(), getHeight());
 
 						if (currentScene != null) {
-							if (GameRuntime.tileCacheValid) {
+							if (GameRuntime.regionCached) {
 								// Draw only the four bands around the cached region
 								int x = 0;
 								int y = 0;
@@ -707,19 +707,19 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			loadKeyMap(0);
 			CGame.init();
 
-			GameRuntime.mapWidthTiles = getWidth();
-			GameRuntime.mapHeightTiles = getHeight();
+			GameRuntime.canvasWidth = getWidth();
+			GameRuntime.canvasHeight = getHeight();
 			if (GameRuntime.screenWidth == 0) {
-				GameRuntime.screenWidth = GameRuntime.mapWidthTiles;
+				GameRuntime.screenWidth = GameRuntime.canvasWidth;
 			}
 			if (GameRuntime.screenHeight == 0) {
-				GameRuntime.screenHeight = GameRuntime.mapHeightTiles;
+				GameRuntime.screenHeight = GameRuntime.canvasHeight;
 			}
 
 			// The logical size is the canvas size divided by stepSize. A 240 px canvas with
 			// stepSize 2 gives 120.
-			GameRuntime.screenWidth = GameRuntime.mapWidthTiles / GameRuntime.stepSize;
-			GameRuntime.screenHeight = GameRuntime.mapHeightTiles / GameRuntime.stepSize;
+			GameRuntime.screenWidth = GameRuntime.canvasWidth / GameRuntime.stepSize;
+			GameRuntime.screenHeight = GameRuntime.canvasHeight / GameRuntime.stepSize;
 			GameRuntime.tileWidth = 0;
 			GameRuntime.tileHeight = 0;
 			GameRuntime.viewportX = GameRuntime.screenWidth;

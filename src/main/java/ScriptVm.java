@@ -2,7 +2,7 @@
  * Script state: the sprite sheet, the scene slot and the game clock.
  */
 public final class ScriptVm {
-	public static SpriteSheet saveData;
+	public static SpriteSheet sprites;
 	public static int sceneSlot = 0;
 
 	// Whole seconds since GameView.startTime
