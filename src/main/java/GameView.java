@@ -71,7 +71,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 	private static boolean paused = false;
 	public static long startTime = 0;
 	public static long inputLockUntil = 0;
-	private static long lastPointerTime = 0;
+	private static long lastFirePressTime = 0;
 	private static byte savedSoundState = -1;
 	public static int guardKeyInput = 24446;
 	public static int guardPaint = 13129;
@@ -260,7 +260,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		// The FIRE press time lets showNotify and hideNotify ignore visibility changes that
 		// quickly follow it.
 		if (keyVal == keyCodes[4]) {
-			lastPointerTime = System.currentTimeMillis();
+			lastFirePressTime = System.currentTimeMillis();
 		}
 
 		updateKeyState(keyVal, (byte) 1);
@@ -309,15 +309,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 	}
 
 	/**
-	 * Clears slots 0-31. The pointer slot 32 is never cleared here. With skipSound true, slot 31
-	 * is kept so a pending pause or resume event survives.
+	 * Clears slots 0-31. The pointer slot 32 is never cleared here. With keepPauseEvent true,
+	 * slot 31 is kept so a pending pause or resume event survives.
 	 */
-	public static void clearInputs(boolean skipSound) {
+	public static void clearInputs(boolean keepPauseEvent) {
 		if (guardPaint != CheckTable.values[16]) {
 			return;
 		}
 		for (int i = 0; i < 32; i++) {
-			if (i != 31 || !skipSound) {
+			if (i != 31 || !keepPauseEvent) {
 				releasedFlags[i] = 0;
 				pressedFlags[i] = 0;
 				heldFlags[i] = 0;
@@ -379,7 +379,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			return;
 
 		// Ignored for 50 ms after a FIRE press. hideNotify uses a 1000 ms window.
-		if (lastPointerTime + 50 > System.currentTimeMillis()) {
+		if (lastFirePressTime + 50 > System.currentTimeMillis()) {
 			return;
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
@@ -393,7 +393,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 		if (GameRuntime.adLoading)
 			return;
-		if (lastPointerTime + 1000 > System.currentTimeMillis())
+		if (lastFirePressTime + 1000 > System.currentTimeMillis())
 			return;
 		pauseGame();
 	}
@@ -786,14 +786,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		CGame.quit();
 	}
 
-	public final void playerUpdate(Player astr, String inKey, Object inObj) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 
 		if (guardKeyInput != CheckTable.values[14]) {
 			return;
 		}
 		// When the audio device is lost, pausing and then resuming refreshes audio twice and
 		// restores the saved sound state. A game that was already paused stays paused.
-		if (inKey.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
+		if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
 
 			try {
 				boolean wasPaused = paused;
