@@ -14,11 +14,11 @@ public final class GameRuntime {
 	public static int marginColorR;
 	public static int marginColorG;
 	public static int marginColorB;
-	// Insets: the margins' widths
-	public static int clipTop;
-	public static int clipLeft;
-	public static int clipRight;
-	public static int clipBottom;
+	// The margins' widths
+	public static int marginTop;
+	public static int marginLeft;
+	public static int marginRight;
+	public static int marginBottom;
 	public static boolean animating;
 	public static boolean drawOverlay;
 	public static boolean regionCached;
@@ -99,10 +99,10 @@ public final class GameRuntime {
 			marginColorR = readInt(in);
 			marginColorG = readInt(in);
 			marginColorB = readInt(in);
-			clipTop = readInt(in);
-			clipLeft = readInt(in);
-			clipRight = readInt(in);
-			clipBottom = readInt(in);
+			marginTop = readInt(in);
+			marginLeft = readInt(in);
+			marginRight = readInt(in);
+			marginBottom = readInt(in);
 			animating = readInt(in) != 0;
 			drawOverlay = readInt(in) != 0;
 			regionCached = readInt(in) != 0;
@@ -150,7 +150,7 @@ public final class GameRuntime {
 	// The ad banner centred in the bottom margin, then the scene's sprites
 	public static void drawLayers(PixelBuffer scene) throws IOException {
 		if (adBanner != null) {
-			adBanner.drawFrame(scene, 0, screenWidth / 2, screenHeight - clipBottom / 2, false);
+			adBanner.drawFrame(scene, 0, screenWidth / 2, screenHeight - marginBottom / 2, false);
 		}
 		beginRead(ScriptVm.sceneSlot);
 		renderSprites(scene, null, null);

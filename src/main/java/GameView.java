@@ -415,14 +415,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 				String msg = "There is no internet connection available.\nLeaving now.";
 				Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				g.setFont(f);
-				int h = getHeight() / f.getHeight();
-				String[] lines = new String[h];
+				int maxLines = getHeight() / f.getHeight();
+				String[] lines = new String[maxLines];
 				char[] msgChars = msg.toCharArray();
 				int count = 0;
 				char[] word = null;
 				int n = 0;
 				int j = 0;
-				int width = 0;
+				int y = 0;
 				// Word-wrap the message into lines that fit the screen
 				while (true) {
 					if (++j < msgChars.length) {
@@ -463,13 +463,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 				g.fillRect(0, 0, getWidth(), getHeight());
 				g.setColor(255, 255, 255);
 				// Starts the block so that count + 1 line heights are centred vertically.
-				width = getHeight() / 2 - ((f.getHeight() * (count + 1)) / 2);
+				y = getHeight() / 2 - ((f.getHeight() * (count + 1)) / 2);
 				j = 0;
 				while (j < count) {
 					word = lines[j].toCharArray();
 					n = getWidth() / 2 - f.charsWidth(word, 0, word.length) / 2;
-					width += f.getHeight();
-					g.drawChars(word, 0, word.length, n, width, 0);
+					y += f.getHeight();
+					g.drawChars(word, 0, word.length, n, y, 0);
 					j++;
 				}
 				return;
@@ -595,12 +595,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 							Blend.setMode(100, 0);
 
-							// The four fills paint the top, left, right and bottom margins outside
-							// the clip insets.
-							currentScene.fillRect(0, 0, screenWidth, GameRuntime.clipTop);
-							currentScene.fillRect(0, GameRuntime.clipTop, GameRuntime.clipLeft, screenHeight);
-							currentScene.fillRect(screenWidth - GameRuntime.clipRight, GameRuntime.clipTop, GameRuntime.clipRight, screenHeight);
-							currentScene.fillRect(GameRuntime.clipLeft, screenHeight - GameRuntime.clipBottom, screenWidth, GameRuntime.clipBottom);
+							// The four fills paint the top, left, right and bottom margins.
+							currentScene.fillRect(0, 0, screenWidth, GameRuntime.marginTop);
+							currentScene.fillRect(0, GameRuntime.marginTop, GameRuntime.marginLeft, screenHeight);
+							currentScene.fillRect(screenWidth - GameRuntime.marginRight, GameRuntime.marginTop, GameRuntime.marginRight, screenHeight);
+							currentScene.fillRect(GameRuntime.marginLeft, screenHeight - GameRuntime.marginBottom, screenWidth, GameRuntime.marginBottom);
 
 							GameRuntime.fillMargins = false;
 						}
