@@ -51,10 +51,10 @@ public final class PixelBuffer {
 		clipBottom = clipTop + h;
 	}
 
-	public final void drawTo(Graphics g, int x, int y, int ax, int ay, int aw, int ah) {
+	public final void drawTo(Graphics g, int x, int y, int srcX, int srcY, int w, int h) {
 		// No clipping happens here. The caller must keep the source rectangle inside the buffer.
 		// Alpha is ignored.
-		g.drawRGB(pixels, ay * width + ax, width, x, y, aw, ah, false);
+		g.drawRGB(pixels, srcY * width + srcX, width, x, y, w, h, false);
 	}
 
 	public final void setFillColor(int r, int g, int b) {
